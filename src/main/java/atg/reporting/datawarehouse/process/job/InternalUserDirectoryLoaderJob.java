@@ -22,7 +22,7 @@ import javax.transaction.TransactionManager;
 
 /**
  * Scheduled job that pushes every user and organization of the internal profile repository through
- * the InternalUserDirectoryLoader. It then sets DELETED on directory items that the old-item
+ * the InternalUserDirectoryLoader. It then sets deleted on directory items that the old-item
  * queries select for this run's start time.
  */
 public class InternalUserDirectoryLoaderJob extends SingletonSchedulableService
@@ -332,7 +332,7 @@ public class InternalUserDirectoryLoaderJob extends SingletonSchedulableService
   }
 
   /**
-   * Sets DELETED on all <pItemDescriptorName> items that the RQL query selects for the given date.
+   * Sets deleted on all <pItemDescriptorName> items that the RQL query selects for the given date.
    */
   void markOldItemsForDelete(Date pDate, String pItemDescriptorName, String pRqlString) {
     try {
@@ -350,9 +350,8 @@ public class InternalUserDirectoryLoaderJob extends SingletonSchedulableService
         MutableRepository mutableRepository = (MutableRepository)getInternalUserDirectoryRepository();
         for ( int i=0; i<results.length; i++ ) {
           MutableRepositoryItem mutableItem = (MutableRepositoryItem)results[i];
-          // Items are flagged, not removed, so both directory item descriptors need a DELETED
-          // property.
-          mutableItem.setPropertyValue("DELETED",Boolean.TRUE);
+          // Items are flagged, not removed, under the deleted property that the loader reads.
+          mutableItem.setPropertyValue("deleted",Boolean.TRUE);
           // Each item is written back as soon as it is flagged. A RepositoryException stops the
           // loop, and the remaining items are not flagged.
           mutableRepository.updateItem(mutableItem);
