@@ -6,7 +6,6 @@ import atg.reporting.summary.SimpleDimensionHandler;
 import atg.repository.InMemoryRepository;
 import atg.repository.MutableRepositoryItem;
 import atg.repository.RepositoryItem;
-import atg.repository.RepositoryView;
 import atg.service.scheduler.ScheduledJob;
 import atg.service.scheduler.Scheduler;
 
@@ -56,7 +55,7 @@ public class InternalUserDirectoryExample
     InternalUserLookupProcessor lookupProcessor = (InternalUserLookupProcessor) container.resolve("/atg/reporting/datawarehouse/process/InternalUserLookupProcessor");
     SimpleDimensionHandler userHandler = (SimpleDimensionHandler) container.resolve("/atg/reporting/summary/InternalUserDimensionHandler");
     SimpleDimensionHandler organizationHandler = (SimpleDimensionHandler) container.resolve("/atg/reporting/summary/InternalOrganizationDimensionHandler");
-    for (RepositoryItem record : all(logRecords.getView("log")))
+    for (RepositoryItem record : logRecords.getItems("log"))
     {
       System.out.println("log record " + record.getRepositoryId());
       print("  lookup:                 ", () -> lookupProcessor.lookupDimensionItem(record));
@@ -71,15 +70,8 @@ public class InternalUserDirectoryExample
     for (String descriptorName : new String[] { loader.getInternalUserDirectoryLevelItemDescriptorName(),
                                                 loader.getInternalUserDirectoryOrganizationItemDescriptorName(),
                                                 loader.getInternalUserDirectoryUserItemDescriptorName() })
-      for (RepositoryItem row : all(directory.getView(descriptorName)))
+      for (RepositoryItem row : directory.getItems(descriptorName))
         System.out.println("  " + row);
-  }
-
-  static RepositoryItem[] all(RepositoryView pView)
-    throws Exception
-  {
-    RepositoryItem[] items = pView.executeQuery(pView.getQueryBuilder().createUnconstrainedQuery(), 0, Integer.MAX_VALUE);
-    return items == null ? new RepositoryItem[0] : items;
   }
 
   static void print(String pLabel, Callable<Object> pCall)

@@ -49,6 +49,12 @@ public class InMemoryRepository
     items(pDescriptorName).remove(getItem(pId, pDescriptorName));
   }
 
+  /** The host's side: every item of an item descriptor, in the order added. */
+  public RepositoryItem[] getItems(String pDescriptorName)
+  {
+    return items(pDescriptorName).toArray(new RepositoryItem[0]);
+  }
+
   public RepositoryItem getItem(String pId, String pDescriptorName)
   {
     for (RepositoryItem item : items(pDescriptorName))

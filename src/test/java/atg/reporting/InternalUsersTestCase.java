@@ -5,7 +5,6 @@ import atg.reporting.datawarehouse.loader.InternalUserDirectoryLoader;
 import atg.repository.InMemoryRepository;
 import atg.repository.MutableRepositoryItem;
 import atg.repository.RepositoryItem;
-import atg.repository.RepositoryView;
 
 import java.io.File;
 
@@ -65,10 +64,7 @@ public abstract class InternalUsersTestCase
   }
 
   RepositoryItem[] rows(String pDescriptorName)
-    throws Exception
   {
-    RepositoryView view = mDirectory.getView(pDescriptorName);
-    RepositoryItem[] rows = view.executeQuery(view.getQueryBuilder().createUnconstrainedQuery(), 0, Integer.MAX_VALUE);
-    return rows == null ? new RepositoryItem[0] : rows;
+    return mDirectory.getItems(pDescriptorName);
   }
 }
