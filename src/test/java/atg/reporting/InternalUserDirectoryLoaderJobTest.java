@@ -3,9 +3,17 @@ package atg.reporting;
 import static org.junit.Assert.assertEquals;
 
 import atg.reporting.datawarehouse.process.job.InternalUserDirectoryLoaderJob;
+import atg.repository.Repository;
+import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
+import atg.repository.RepositoryView;
 import atg.service.scheduler.ScheduledJob;
 import atg.service.scheduler.Scheduler;
+
+import java.lang.reflect.Proxy;
+
+import javax.transaction.SystemException;
+import javax.transaction.TransactionManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +60,32 @@ public class InternalUserDirectoryLoaderJobTest
 
     assertEquals("false false true", keys(ORGANIZATION, "deleted"));
     assertEquals("false true false", keys(USER, "deleted"));
+  }
+
+  @Test
+  public void aFailedLoadMarksNothingDeleted()
+    throws Exception
+  {
+    mJob.doScheduledTask(new Scheduler(), new ScheduledJob());
+    Thread.sleep(5);
+
+    // every batch fails: its transaction cannot begin
+    mJob.setTransactionManager((TransactionManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class<?>[] { TransactionManager.class }, (pProxy, pMethod, pArgs) -> { throw new SystemException("timed out"); }));
+    mJob.doScheduledTask(new Scheduler(), new ScheduledJob());
+    assertEquals("false false false", keys(ORGANIZATION, "deleted"));
+    assertEquals("false false false", keys(USER, "deleted"));
+
+    // the profile repository is out: no view and no count
+    mJob.setTransactionManager(null);
+    mJob.setInternalProfileRepository(new Repository() {
+      public RepositoryItem getItem(String pId, String pDescriptorName) { return null; }
+      public RepositoryView getView(String pDescriptorName) throws RepositoryException { throw new RepositoryException("down"); }
+    });
+    Thread.sleep(5);
+    mJob.doScheduledTask(new Scheduler(), new ScheduledJob());
+    assertEquals("false false false", keys(ORGANIZATION, "deleted"));
+    assertEquals("false false false", keys(USER, "deleted"));
   }
 
   String keys(String pDescriptorName, String pPropertyName)

@@ -23,7 +23,7 @@ import javax.transaction.TransactionManager;
 /**
  * Scheduled job that pushes every user and organization of the internal profile repository through
  * the InternalUserDirectoryLoader. It then sets deleted on directory items that the old-item
- * queries select for this run's start time.
+ * queries select for this run's start time, for users and organizations whose load went through.
  */
 public class InternalUserDirectoryLoaderJob extends SingletonSchedulableService
 {
@@ -186,22 +186,25 @@ public class InternalUserDirectoryLoaderJob extends SingletonSchedulableService
     // Taken before any loading, so the cutoff handed to both old-item queries is earlier than
     // every load made in this run.
     Date startTime = new Date();
-    // Both loads finish before any marking starts. A RepositoryException in one step is logged
-    // inside that step, so the later steps still run.
-    loadAllUsers();
-    loadAllOrganizations();
+    // Both loads finish before any marking starts. A failure in one step is logged inside that
+    // step, so the later steps still run, but old items of a load that failed are not marked, as
+    // the rows it did not reach would look old too.
+    boolean usersLoaded = loadAllUsers();
+    boolean organizationsLoaded = loadAllOrganizations();
 
     // Now mark all users/organizations that have not been loaded for deletion
-    markOldUsersForDelete(startTime);
-    markOldOrganizationsForDelete(startTime);
+    if( usersLoaded ) { markOldUsersForDelete(startTime); }
+    if( organizationsLoaded ) { markOldOrganizationsForDelete(startTime); }
   }
 
   /**
    * Loads all Users from the internal profile repository, in groups of size batchSize,
    * through the internal user directory loader.
    * @see #getBatchSize
+   * @return true if every batch was loaded.
    */
-  public void loadAllUsers() {
+  public boolean loadAllUsers() {
+    boolean loaded = true;
     int batchSize = getBatchSize();
     try {
       Repository repository = getInternalProfileRepository();
@@ -219,9 +222,9 @@ public class InternalUserDirectoryLoaderJob extends SingletonSchedulableService
         // remaining items come back.
         int endIndex = startIndex+batchSize;
         if( isLoggingDebug() ) { logDebug("loadAllUsers: batchNum=" + batchNum + " startIndex=" + startIndex + " endIndex=" + endIndex); }
-        // One transaction per batch. An exception inside a batch is logged and skips the rest of
-        // that batch only, and the loop goes on with the next batch. The transaction is ended in
-        // finally on every path.
+        // One transaction per batch. An exception inside a batch, or in ending its transaction, is
+        // logged and fails the pass; it skips the rest of that batch only, and the loop goes on with
+        // the next batch. The transaction is ended in finally on every path.
         TransactionDemarcation td = new TransactionDemarcation();
         try {
           //Start Transaction
@@ -239,6 +242,7 @@ public class InternalUserDirectoryLoaderJob extends SingletonSchedulableService
             }
           }
         } catch( Exception e ) {
+          loaded = false;
           if( isLoggingError() ) { logError(e); }
         } finally {
           // End the transaction
@@ -246,6 +250,7 @@ public class InternalUserDirectoryLoaderJob extends SingletonSchedulableService
             try {
               td.end();
             } catch (TransactionDemarcationException tdme) {
+              loaded = false;
               if( isLoggingError() ) {
                 logError(tdme);
               }
@@ -254,18 +259,22 @@ public class InternalUserDirectoryLoaderJob extends SingletonSchedulableService
         }
       }
     } catch (RepositoryException re) {
-      // Only a failure to get the view or run the count ends the whole pass. It is logged, and
-      // executeJob goes on to the next step.
+      // Only a failure to get the view or run the count ends the whole pass. It is logged and
+      // fails the pass, and executeJob goes on to the next step.
+      loaded = false;
       if( isLoggingError() ) { logError(re); }
     }
+    return loaded;
   }
 
   /**
    * Loads all Organizations from the internal profile repository, in groups of size batchSize,
    * through the internal user directory loader.
    * @see #getBatchSize
+   * @return true if every batch was loaded.
    */
-  public void loadAllOrganizations() {
+  public boolean loadAllOrganizations() {
+    boolean loaded = true;
     // Same batching and per-batch transactions as loadAllUsers, over the organization item
     // descriptor and loadOrganization.
     try {
@@ -296,6 +305,7 @@ public class InternalUserDirectoryLoaderJob extends SingletonSchedulableService
             }
           }
         } catch( Exception e ) {
+          loaded = false;
           if( isLoggingError() ) { logError(e); }
         } finally {
           // End the transaction
@@ -303,6 +313,7 @@ public class InternalUserDirectoryLoaderJob extends SingletonSchedulableService
             try {
               td.end();
             } catch (TransactionDemarcationException tdme) {
+              loaded = false;
               if( isLoggingError() ) {
                 logError(tdme);
               }
@@ -311,8 +322,10 @@ public class InternalUserDirectoryLoaderJob extends SingletonSchedulableService
         }
       }
     } catch (RepositoryException re) {
+      loaded = false;
       if( isLoggingError() ) { logError(re); }
     }
+    return loaded;
   }
 
   /**
