@@ -82,7 +82,6 @@ public class InternalUserDirectoryLoaderJobTest
       public RepositoryItem getItem(String pId, String pDescriptorName) { return null; }
       public RepositoryView getView(String pDescriptorName) throws RepositoryException { throw new RepositoryException("down"); }
     });
-    Thread.sleep(5);
     mJob.doScheduledTask(new Scheduler(), new ScheduledJob());
     assertEquals("false false false", keys(ORGANIZATION, "deleted"));
     assertEquals("false false false", keys(USER, "deleted"));
